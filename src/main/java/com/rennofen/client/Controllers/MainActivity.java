@@ -268,6 +268,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	public void createChannel( ) {
 		PusherOptions options = new PusherOptions();
 		options.setCluster("eu");
+		options.setHost(GlobalObject.getPushHost());
+		options.setWsPort(GlobalObject.getPushPort());
+		options.setUseTLS(false);
 
 		Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
@@ -820,7 +823,12 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 	synchronized public void addCardTapped(View view)
 	{
-
+		mDrawer.closeDrawer(Gravity.START);
+		if (cardFragment != null && cardFragment.isVisible()) {
+			return;
+		}
+		fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		loadFragment(cardFragment);
 	}
 
 	synchronized public void searchNewCardTapped(View view)
@@ -1046,6 +1054,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 							if(!GlobalObject.getTaxiNumber().equals("Δεν Βρέθηκε"))
 							{
 								GlobalObject.set_waitAnswer(false);
+								GlobalObject.setTaxiCall(true);
 								MapFragment.taxiNumberTitle.setText(context.getString(R.string.taxi_number_title) + " " + GlobalObject.getTaxiNumber().split("\\-")[0]);
 
 								//set amount to zero if exist before call
@@ -1288,6 +1297,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 							//subscribe -- to-pusher
 		PusherOptions options = new PusherOptions();
 		options.setCluster("eu");
+		options.setHost(GlobalObject.getPushHost());
+		options.setWsPort(GlobalObject.getPushPort());
+		options.setUseTLS(false);
 
 
 		Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);

@@ -1,0 +1,7 @@
+// Stand-in for Play services' com.google.android.gms.location.LocationCallback (no Play services on this host).
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
