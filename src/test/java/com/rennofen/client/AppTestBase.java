@@ -6,13 +6,17 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.rennofen.client.Controllers.MainActivity;
 import com.rennofen.client.Utilities.GlobalObject;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app's MainActivity as the host does and waits on the main looper. */
@@ -50,6 +54,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
             idle(10);
         }
+    }
+
+    /** The markers on the map stand-in (it has no getter, like the real map). */
+    @SuppressWarnings("unchecked")
+    protected static List<Marker> markers(GoogleMap map) throws ReflectiveOperationException {
+        Field field = GoogleMap.class.getDeclaredField("markers");
+        field.setAccessible(true);
+        return (List<Marker>) field.get(map);
     }
 
     protected static Fragment shown(MainActivity activity) {

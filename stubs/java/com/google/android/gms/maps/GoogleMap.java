@@ -38,8 +38,8 @@ public class GoogleMap {
         void onMapClick(LatLng latLng);
     }
 
-    /** The markers on the map, oldest first (not SDK API: for tests to read). */
-    public final List<Marker> markers = new ArrayList<>();
+    /** The markers on the map, oldest first. */
+    private final List<Marker> markers = new ArrayList<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
