@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.rennofen.client.Controllers.MainActivity;
 import com.rennofen.client.Controllers.SplashScreen;
@@ -20,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestBase {
 
     @Test
@@ -51,6 +58,12 @@ public class StartTest extends AppTestBase {
     @Test
     public void sideMenuRowsFollowTheSignInAndOpenTheirScreens() {
         MainActivity main = startMain();
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        main.findViewById(R.id.menu_btn).performClick();
+        idle(1000);
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888)));
+        idle(0);
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         ListView menu = main.findViewById(R.id.menu_List);
         assertEquals("Σύνδεση", menu.getAdapter().getItem(2));
         clickRow(menu, 2);
