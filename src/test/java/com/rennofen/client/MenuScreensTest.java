@@ -176,7 +176,7 @@ public class MenuScreensTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String message = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(message.contains(main.getString(R.string.recomended)));
-        assertTrue(message.contains("https://play.google.com/store/apps/details?id="));
+        assertTrue(message.contains("https://play.google.com/store/apps/details?id=com.rennofen.client"));
     }
 
     @Test

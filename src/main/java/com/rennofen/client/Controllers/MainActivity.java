@@ -63,6 +63,7 @@ import com.rennofen.client.Fragments.PayFragment;
 import com.rennofen.client.Fragments.RegisterFragment;
 import com.rennofen.client.Fragments.TermsFragment;
 import com.rennofen.client.Lists.SliderListAdapter;
+import com.rennofen.client.BuildConfig;
 import com.rennofen.client.R;
 import com.rennofen.client.Utilities.GlobalObject;
 import com.rennofen.client.Utilities.ToastExpander;
@@ -811,7 +812,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "rennofen");
 		String shareMessage= "\n "+getResources().getString(R.string.recomended)+"\n\n";
-		String newString = "https://play.google.com/store/apps/details?id=com.facebook\n\n" ;
+		String newString = "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID + "\n\n" ;
 		shareMessage=shareMessage+newString;
 		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
 		startActivity(Intent.createChooser(sharingIntent, "choose one"));
