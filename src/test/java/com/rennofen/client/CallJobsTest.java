@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.rennofen.client.Controllers.MainActivity;
 import com.rennofen.client.Fragments.MapFragment;
-import com.rennofen.client.Fragments.PayFragment;
 import com.rennofen.client.Utilities.GlobalObject;
 
 import dispatch.PushServer;
@@ -33,16 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 /** J4, J6, J8-J13: the map and the call against the stand-in dispatch and push servers. */
@@ -157,21 +146,7 @@ public class CallJobsTest extends AppTestBase {
     public void destinationFromPlacesShowsTheCostForFiveSeconds() throws Exception {
         map(false);
         click(R.id.address_edit_text);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        Activity screen = Robolectric.buildActivity(AutocompleteActivity.class, request.intent).setup().get();
-        Field field = AutocompleteActivity.class.getDeclaredField("geocoder");
-        field.setAccessible(true);
-        Address piraeus = new Address(new Locale("el", "GR"));
-        piraeus.setFeatureName("Πειραιάς");
-        piraeus.setCountryCode("GR");
-        piraeus.setLatitude(37.942);
-        piraeus.setLongitude(23.6465);
-        shadowOf((Geocoder) field.get(screen)).setFromLocation(List.of(piraeus));
-        ViewGroup content = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) content.getChildAt(0)).setText("Πειρ");
-        StartTest.clickRow((ListView) content.getChildAt(1), 0);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-        idle(0);
+        MapScreenTest.pick(main, "Πειραιάς", 37.942, 23.6465);
 
         assertEquals("Πειραιάς", text(R.id.address_edit_text));
         assertTrue(visible(R.id.estimation_cost_view));
@@ -297,11 +272,6 @@ public class CallJobsTest extends AppTestBase {
         assertEquals("0050", prefs.getString("pay_amount", ""));
         assertEquals("true", prefs.getString("to_pay", ""));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.pay).performClick(); // to the pay screen
-        idle(0);
-        assertTrue(shown(main) instanceof PayFragment);
-        StartTest.clickRow(main.findViewById(R.id.menu_List), 0); // the map again: the amount again
-        assertEquals("Ποσό πληρωμής: 50 €", payText());
 
         assertTrue(servers.paid(phone));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J3, J5, J6's pick, J7, J13's screens and J23 on the map screen. */
+/** J3, J5, J7, J13's screens and J23 on the map screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapScreenTest.PostingWebView.class)
 public class MapScreenTest extends AppTestBase {
@@ -163,20 +163,6 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("Syntagma Square", MapFragment.searchAddressEdit.getText().toString());
         assertEquals(37.9755, GlobalObject.getCurrentLatitude(), 1e-9);
         assertEquals(23.7348, camera().longitude, 1e-9);
-    }
-
-    @Test
-    public void pickedDestinationFillsTheFieldAndShowsTheEstimateFor5s() throws Exception {
-        MainActivity main = startMain();
-        main.findViewById(R.id.address_edit_text).performClick();
-        pick(main, "Piraeus Port", 37.9420, 23.6465);
-
-        assertEquals("Piraeus Port", ((TextView) main.findViewById(R.id.address_edit_text)).getText().toString());
-        View estimation = main.findViewById(R.id.estimation_cost_view);
-        assertEquals(View.VISIBLE, estimation.getVisibility());
-        idle(5000);
-        assertEquals(View.INVISIBLE, estimation.getVisibility());
-        assertEquals(View.VISIBLE, MapFragment.optionsBtn.getVisibility());
     }
 
     @Test
