@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,7 +47,8 @@ public class StartApp extends AppTestBase {
             idle(1500);
             Intent next = shadowOf(splash).getNextStartedActivity();
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-            idle(1000);
+            TextView pickup = main.findViewById(R.id.search_address_edit);
+            waitUntil(() -> pickup.length() > 0);
             show(main, "map");
             main.menuTapped(null);
             idle(1000);
@@ -69,7 +71,7 @@ public class StartApp extends AppTestBase {
     }
 
     static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

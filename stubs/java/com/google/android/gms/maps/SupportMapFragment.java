@@ -24,6 +24,7 @@ public class SupportMapFragment extends Fragment {
             map = new GoogleMap();
         }
         View view = new View(inflater.getContext());
+        view.setBackgroundColor(0xFFE3EDD9); // the map area: a plain land colour, no tiles
         view.setOnClickListener(v -> map.tap());
         loading = true;
         return view;
