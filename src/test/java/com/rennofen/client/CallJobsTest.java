@@ -121,6 +121,10 @@ public class CallJobsTest extends AppTestBase {
     /** J8 up to the assigned taxi shown in its modal. */
     void callTaxi() throws InterruptedException {
         confirmCall();
+        taxiModal();
+    }
+
+    void taxiModal() throws InterruptedException {
         waitUntil(() -> text(R.id.taxi_number_title).length() > 0);
         idle(500); // idle() moves the clock first: the modal's delay is posted after 500 ms, so in two steps
         idle(8000);
@@ -231,8 +235,15 @@ public class CallJobsTest extends AppTestBase {
     @Test
     public void cancellingACallAsksFirstThenEndsIt() throws Exception {
         signedIn("+306900000105", false);
-        callTaxi();
-        click(R.id.cancel_booked);
+        confirmCall();
+        click(R.id.cancel_search); // while searching
+        assertFalse(visible(R.id.search_taxi_view));
+        assertTrue(visible(R.id.cancel_taxi_call_modal));
+        click(R.id.cancel_taxi_call_no);
+        assertFalse(visible(R.id.cancel_taxi_call_modal));
+        taxiModal();
+
+        click(R.id.cancel_booked); // once the taxi comes
         assertTrue(visible(R.id.cancel_taxi_call_modal));
         click(R.id.cancel_taxi_call_no);
         assertFalse(visible(R.id.cancel_taxi_call_modal));
