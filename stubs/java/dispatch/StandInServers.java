@@ -34,7 +34,7 @@ public class StandInServers {
     }
 
     static class Call {
-        String callid, phone, pickup;
+        String callid, phone;
         double lat, lng;
         Taxi taxi;
         boolean onBoard;
@@ -194,7 +194,6 @@ public class StandInServers {
             }
             Call c = new Call();
             c.phone = f[1];
-            c.pickup = f[3];
             c.lat = Double.parseDouble(f[n - 9]);
             c.lng = Double.parseDouble(f[n - 8]);
             c.callid = f[n - 7];
@@ -310,7 +309,7 @@ public class StandInServers {
     }
 
     private static String found(Call c) {
-        return c.taxi.number + "-" + c.taxi.plate + "," + c.pickup;
+        return c.taxi.number + "-" + c.taxi.plate + "," + c.callid;
     }
 
     private static String digits(String phone) {

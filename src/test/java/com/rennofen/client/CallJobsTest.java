@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.rennofen.client.Controllers.MainActivity;
+import com.rennofen.client.Fragments.ContactFragment;
 import com.rennofen.client.Fragments.MapFragment;
 import com.rennofen.client.Utilities.GlobalObject;
 
@@ -147,6 +149,22 @@ public class CallJobsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheMapBeforeTheTaxisComeKeepsTheAppRunning() throws Exception {
+        map(false);
+        List<Marker> taxis = markers(MapFragment.mMap);
+        waitUntil(() -> taxis.size() == 6);
+        Thread.sleep(300); // lets any other answer of the start come first
+        idle(0);
+        MapFragment.mMap.clear();
+        click(R.id.map); // the camera settles again: request 6 goes out
+        ListView menu = main.findViewById(R.id.menu_List);
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3); // Contact, before the answer
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(shown(main) instanceof ContactFragment);
+        waitUntil(() -> taxis.size() == 6); // drawn on the map left behind
+    }
+
+    @Test
     public void destinationFromPlacesShowsTheCostForFiveSeconds() throws Exception {
         map(false);
         click(R.id.address_edit_text);
@@ -257,6 +275,20 @@ public class CallJobsTest extends AppTestBase {
         assertTrue(visible(R.id.search_address_linear));
         assertFalse(GlobalObject.hasTaxiCallActive());
         waitUntil(() -> servers.answer("3," + GlobalObject.getCallid()).equals("[]")); // closed on the server
+    }
+
+    @Test
+    public void callingAgainAtOnceAfterACancelShowsTheTaxi() throws Exception {
+        signedIn("+306900000108", false);
+        confirmCall();
+        click(R.id.cancel_search);
+        waitUntil(GlobalObject::hasTaxiCallActive); // taxi 1 is found meanwhile
+        click(R.id.cancel_taxi_call_yes);
+        assertFalse(GlobalObject.hasTaxiCallActive());
+        confirmCall();
+        waitUntil(GlobalObject::hasTaxiCallActive); // the same taxi, freed by the cancel, in a push of its own
+        idle(500);
+        assertFalse(visible(R.id.search_taxi_view));
     }
 
     @Test

@@ -79,6 +79,25 @@ public class MenuScreensTest extends AppTestBase {
     }
 
     @Test
+    public void everyCountryRowGivesItsIsoCode() {
+        MainActivity main = startMain();
+        for (int screen : new int[] {2, 1}) {
+            open(main, screen);
+            ListView list = main.findViewById(R.id.country_listview);
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                main.findViewById(R.id.login_phone_code).performClick();
+                StartTest.clickRow(list, row);
+                String country = (String) list.getAdapter().getItem(row);
+                String code = text(main, R.id.login_phone_code);
+                assertTrue(country + " gives " + code, code.matches("[A-Z]{2}"));
+                if (country.startsWith("Czech Republic")) {
+                    assertEquals("CZ", code);
+                }
+            }
+        }
+    }
+
+    @Test
     public void countryRowWithoutPlusKeepsTheCodeButClosesThePicker() {
         MainActivity main = startMain();
         for (int row : new int[] {2, 1}) {

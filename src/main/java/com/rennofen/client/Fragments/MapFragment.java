@@ -285,9 +285,9 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
                 };
 
         }
+        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)return;
         LocationServices.getFusedLocationProviderClient(getActivity()).requestLocationUpdates(locationRequest,mLocationCallback,null);
-        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
         if(GlobalObject.isBooting()) {
             fetchLastLocation();
             waitDialogue = new Dialog(context, R.style.AppTheme);
@@ -742,7 +742,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
             }
         } else {
             // Permission to access the user current location has not yet been granted, so request it.
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_CODE);
         }
     }
     @Override
@@ -841,7 +841,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
                             LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                             new MarkerOptions().position(latLng);
                             mMap.addMarker(new MarkerOptions().position(latLng)
-                                    .icon(BitmapDescriptorFactory.fromBitmap(GlobalObject.bitmapDescriptorFromVector(getActivity(), R.drawable.ic_taxi_marker))));
+                                    .icon(BitmapDescriptorFactory.fromBitmap(GlobalObject.bitmapDescriptorFromVector(context, R.drawable.ic_taxi_marker))));
                         }
                         if (type.equals("18")) {
                             String address = rcd.getString("address").replace(",","");

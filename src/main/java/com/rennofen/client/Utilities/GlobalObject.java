@@ -121,8 +121,19 @@ public class GlobalObject {
         return bitmap;
     }
 
+    /** Rows of the country list that Locale names otherwise, with their ISO codes. */
+    private static final String[][] OTHER_COUNTRY_NAMES = {
+            {"Congo", "CG"}, {"Congo, Dem. Rep. of (Zaire)", "CD"}, {"Czech Republic", "CZ"}, {"French Antilles", "MQ"},
+            {"Ivory Coast", "CI"}, {"Myanmar", "MM"}, {"Palestinian Territory", "PS"}, {"Reunion", "RE"},
+            {"South Georgia and the South Sandwich Islands", "GS"}, {"Swaziland", "SZ"}, {"Timor", "TL"}};
+
     /** The ISO code of a country's English name, as the country list gives it ("Greece " gives "GR"); "" when none. */
     public static String getCountryCode(String countryName) {
+        for (String[] other : OTHER_COUNTRY_NAMES) {
+            if (other[0].equals(countryName.trim())) {
+                return other[1];
+            }
+        }
         String name = countryName.trim().replace(" and ", " & ");
         for (String iso : Locale.getISOCountries()) {
             if (new Locale("", iso).getDisplayCountry(Locale.ENGLISH).equalsIgnoreCase(name)) {
