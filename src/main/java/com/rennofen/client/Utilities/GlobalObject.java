@@ -129,12 +129,13 @@ public class GlobalObject {
 
     /** The ISO code of a country's English name, as the country list gives it ("Greece " gives "GR"); "" when none. */
     public static String getCountryCode(String countryName) {
+        String name = countryName.trim();
         for (String[] other : OTHER_COUNTRY_NAMES) {
-            if (other[0].equals(countryName.trim())) {
+            if (other[0].equals(name)) {
                 return other[1];
             }
         }
-        String name = countryName.trim().replace(" and ", " & ");
+        name = name.replace(" and ", " & ");
         for (String iso : Locale.getISOCountries()) {
             if (new Locale("", iso).getDisplayCountry(Locale.ENGLISH).equalsIgnoreCase(name)) {
                 return iso;
