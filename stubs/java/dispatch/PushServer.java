@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -59,6 +60,15 @@ public class PushServer extends WebSocketServer {
         }
         o.addProperty("data", data);
         return o.toString();
+    }
+
+    /** Closes each connection while the selector still runs; the library's own stop does it after ending the selector, which then may be closed. */
+    @Override
+    public void stop(int timeout, String closeMessage) throws InterruptedException {
+        for (WebSocket conn : getConnections()) {
+            conn.close(CloseFrame.GOING_AWAY, closeMessage);
+        }
+        super.stop(timeout, closeMessage);
     }
 
     @Override
