@@ -287,7 +287,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
         }
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(getActivity());
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)return;
-        LocationServices.getFusedLocationProviderClient(getActivity()).requestLocationUpdates(locationRequest,mLocationCallback,null);
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest,mLocationCallback,null);
         if(GlobalObject.isBooting()) {
             fetchLastLocation();
             waitDialogue = new Dialog(context, R.style.AppTheme);
