@@ -187,16 +187,15 @@ public class StandInServers {
             double d = km(Double.parseDouble(f[3]), Double.parseDouble(f[4]), Double.parseDouble(f[5]), Double.parseDouble(f[6]));
             a.add(obj("type", "13", "cost", fmt(FLAG_FALL + PER_KM * d, 2), "dis", fmt(d, 2), "status", "yes"));
         } else if (type.equals("1")) {
-            // destination and comments may hold commas: the last nine fields are counted from the end
             Call old = callOf(f[1]);
             if (old != null) {
                 close(old);
             }
             Call c = new Call();
             c.phone = f[1];
-            c.lat = Double.parseDouble(f[n - 9]);
-            c.lng = Double.parseDouble(f[n - 8]);
-            c.callid = f[n - 7];
+            c.lat = Double.parseDouble(f[7]);
+            c.lng = Double.parseDouble(f[8]);
+            c.callid = f[9];
             for (Taxi t : fleet) {
                 double d = km(c.lat, c.lng, t.lat, t.lng);
                 if (!t.busy && d <= RADIUS_KM && (c.taxi == null || d < km(c.lat, c.lng, c.taxi.lat, c.taxi.lng))) {

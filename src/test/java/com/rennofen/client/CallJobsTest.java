@@ -188,6 +188,7 @@ public class CallJobsTest extends AppTestBase {
         assertTrue(visible(R.id.confirm_taxi_call_modal));
         assertEquals(PICKUP, text(R.id.confirm_taxi_call_title));
 
+        ((TextView) main.findViewById(R.id.comments_edit_text)).setText("Two bags, one dog"); // a comma, fields stay in place
         click(R.id.confirm_taxi_call_yes);
         assertFalse(visible(R.id.confirm_taxi_call_modal));
         assertTrue(visible(R.id.search_taxi_view));

@@ -50,10 +50,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J3, J5, J7, J13's screens and J23 on the map screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +117,38 @@ public class MapScreenTest extends AppTestBase {
         StartTest.clickRow((ListView) box.getChildAt(1), 0);
         shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle(0);
+    }
+
+    /** A dispatch port that answers each request with an empty list, then notes its type once the app hangs up. */
+    @Test
+    public void everyRequestHangsUpOnceItsAnswerIsRead() throws Exception {
+        List<String> hungUp = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(GlobalObject.getServerPort())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket request = server.accept();
+                        new Thread(() -> {
+                            try (request) {
+                                byte[] b = new byte[4096];
+                                String type = new String(b, 0, request.getInputStream().read(b)).split(",")[0];
+                                request.getOutputStream().write("[]\n".getBytes());
+                                request.setSoTimeout(3000);
+                                if (request.getInputStream().read() == -1) {
+                                    hungUp.add(type);
+                                }
+                            } catch (IOException leftOpen) {
+                            }
+                        }).start();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            MainActivity main = startMain(); // the camera settles: requests 6 and 18 (MapFragment's)
+            GlobalObject.setTaxiCall(true);
+            main.TimerPosition(); // request 3 (MainActivity's)
+            waitUntil(() -> hungUp.containsAll(List.of("6", "18", "3")));
+        }
     }
 
     @Test

@@ -170,6 +170,25 @@ public class MenuScreensTest extends AppTestBase {
     }
 
     @Test
+    public void everyRowKeepsItsStreetBesideAnEntryThatIsNoAddress() {
+        signedIn();
+        MainActivity main = startMain();
+        Gson gson = new Gson();
+        main.getPreferences(0).edit().putString("Note", "x")
+                .putString("Home", gson.toJson(new addresses("Ερμού \"Α\" 5", "37.97", "23.73").toJSON()))
+                .putString("Work", gson.toJson(new addresses("Omonia", "37.98", "23.72").toJSON())).commit();
+        open(main, 1);
+        ListView list = main.findViewById(R.id.address_List);
+        assertEquals(2, list.getAdapter().getCount());
+        for (int row = 0; row < 2; row++) {
+            StartTest.clickRow(list, row);
+            boolean home = text(main, R.id.address_selected_key_title).equals("Home");
+            assertEquals(home ? "Ερμού \"Α\" 5" : "Omonia", text(main, R.id.address_selected_street_title));
+            assertEquals(home ? 37.97 : 37.98, GlobalObject.getAddressLatitude(), 1e-9);
+        }
+    }
+
+    @Test
     public void logOutClearsTheProfileAndReturnsToTheMap() {
         signedIn();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);

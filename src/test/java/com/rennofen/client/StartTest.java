@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,15 @@ public class StartTest extends AppTestBase {
         assertEquals("Αποσύνδεση", menu.getAdapter().getItem(4));
         clickRow(menu, 1);
         assertTrue(shown(main) instanceof AddressesFragment);
+    }
+
+    @Test
+    public void turningTheScreenBringsTheMapBackWithoutEndingTheApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        controller.recreate();
+        idle(0);
+        assertTrue(shown(controller.get()) instanceof MapFragment);
     }
 
     static void clickRow(ListView list, int position) {

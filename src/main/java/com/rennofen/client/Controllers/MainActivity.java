@@ -116,6 +116,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	private long mBackPressed;
 	public static Timer timerpos;
 	public Timer timer;
+	static Pusher pusher;
 	@Override
 	public void onBackPressed()
 	{
@@ -273,7 +274,11 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		options.setWsPort(GlobalObject.getPushPort());
 		options.setUseTLS(false);
 
-		Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+		if (pusher != null)
+		{
+			pusher.disconnect();
+		}
+		pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
 		pusher.connect(new ConnectionEventListener() {
 			@Override
@@ -351,7 +356,10 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 	@Override
 	protected void onDestroy()
 	{
-		System.exit(0);
+		if (isFinishing())
+		{
+			System.exit(0);
+		}
 		super.onDestroy();
 	}
 
@@ -1219,10 +1227,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 		protected Boolean doInBackground(String ... params)
 		{
-			try
+			try (Socket client = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort()))
 			{
-
-				Socket client = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort());
 				String request = params[ 0 ].toString();
 				client.setSoTimeout(30000);
 
@@ -1303,7 +1309,11 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		options.setUseTLS(false);
 
 
-		Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+		if (pusher != null)
+		{
+			pusher.disconnect();
+		}
+		pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
 		pusher.connect(new ConnectionEventListener() {
 			@Override

@@ -18,6 +18,8 @@ import com.rennofen.client.R;
 import com.rennofen.client.Utilities.GlobalObject;
 
 public class SplashScreen extends Activity{
+    private Handler nextHandler;
+
     /**
      * Called when the activity is first created.
      */
@@ -72,7 +74,7 @@ public class SplashScreen extends Activity{
         }, 1200);
 
 
-        Handler nextHandler = new Handler(Looper.getMainLooper());
+        nextHandler = new Handler(Looper.getMainLooper());
         // This runs at 1500 ms, while the exit animations posted at 1200 ms still have 100 ms of
         // their 400 ms left.
         nextHandler.postDelayed(new Runnable(){
@@ -116,5 +118,12 @@ public class SplashScreen extends Activity{
 
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash before its 1500 ms must not open MainActivity afterwards.
+        nextHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

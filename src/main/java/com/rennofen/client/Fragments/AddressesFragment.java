@@ -129,11 +129,8 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
 
         for(Map.Entry<String,?> entry : keys.entrySet()){
 
-            // The key is appended before parsing. The value, Lat and Lng are appended together
-            // only after all three fields are read, so those three lists stay index-aligned with
-            // each other.
-            addressesKeys.add(entry.getKey());
-
+            // The key, value, Lat and Lng are appended together only after all three fields are
+            // read, so an entry that fails to parse leaves the four lists index-aligned.
             try {
                 String badJsonString = entry.getValue().toString();
 
@@ -145,6 +142,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
                 String latt = jsonObj.getString("Lat");
                 String lngg = jsonObj.getString("Lng");
 
+                addressesKeys.add(entry.getKey());
                 addressesValues.add(address);
                 addressesLat.add(latt);
                 addressesLng.add(lngg);
@@ -157,8 +155,8 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
 
     /**
      * Unwraps a JSON object that was stored as a quoted, escaped string. For example,
-     * "{\"Lat\":\"1\"}" becomes {\"Lat\":\"1\"}" and then {"Lat":"1"}. Removing every backslash
-     * also removes any backslash typed into the street text.
+     * "{\"Lat\":\"1\"}" becomes {\"Lat\":\"1\"}" and then {"Lat":"1"}. One level of escapes is
+     * removed, so a quote or backslash typed into the street text stays escaped inside the object.
      */
     public static String convertStandardJSONString(String data_json) {
         // The regex matches the literal four characters \r\n, not real line breaks.
@@ -166,7 +164,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
         data_json = data_json.replace("\"{", "{");
         data_json = data_json.replace("}\",", "},");
         data_json = data_json.replace("}\"", "}");
-        data_json = data_json.replace("\\", "");
+        data_json = data_json.replaceAll("\\\\(.)", "$1");
         return data_json;
     }
 

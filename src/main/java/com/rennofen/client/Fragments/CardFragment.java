@@ -1,5 +1,6 @@
 package com.rennofen.client.Fragments;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,9 +80,9 @@ public class CardFragment extends Fragment {
             phone = phone.substring(1);
         }
 
-        String params = "phone=" + phone + "&name=" + GlobalObject.getCustomerName();
-        // Sends phone and name as a POST body, without URL-encoding the values.
-        view.postUrl(play_url, EncodingUtils.getBytes(params, "BASE64"));
+        String params = "phone=" + phone + "&name=" + Uri.encode(GlobalObject.getCustomerName());
+        // Sends phone and name as a POST body; the name is URL-encoded.
+        view.postUrl(play_url, EncodingUtils.getBytes(params, "UTF-8"));
 
         return rootView;
     }
@@ -121,7 +122,7 @@ public class CardFragment extends Fragment {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.postUrl(play_url, EncodingUtils.getBytes(params, "BASE64"));
+                        view.postUrl(play_url, EncodingUtils.getBytes(params, "UTF-8"));
                     }
                 });
             }

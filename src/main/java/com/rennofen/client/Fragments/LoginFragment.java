@@ -445,14 +445,10 @@ public class LoginFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
 
 
-            try {
-
-                Socket socket;
+            try (Socket socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort())) {
 
                 String messageToSend = null;
                 String response = null;
-
-                socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort());
 
                 messageToSend = params[0].toString();
 

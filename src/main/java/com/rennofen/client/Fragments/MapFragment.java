@@ -276,7 +276,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
                                 GlobalObject.setCurrentLongitude(location.getLongitude());
                                 LatLng latLng = new LatLng(GlobalObject.getCurrentLatitude(), GlobalObject.getCurrentLongitude());
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18));
-                                fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+                                fusedLocationProviderClient.removeLocationUpdates(this);
                                 waitDialogue.dismiss();
                                 GlobalObject.setBooting(false);
                             }
@@ -620,7 +620,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
             GlobalObject.editor = GlobalObject.settings.edit();
             GlobalObject.editor.putString("callid", callid);
             GlobalObject.editor.commit();
-            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" + "," + GlobalObject.getCustomerPhone() + "," + GlobalObject.getCustomerUUID() + "," + start_address + "," + GlobalObject.getCustomerName() + "," + addressEditText.getText().toString() + "," + comments.getText().toString() + "," + GlobalObject.getCurrentLatitude() + "," + GlobalObject.getCurrentLongitude() + "," + callid + "," + boolToInt(wants_Pet) + "," + boolToInt(wants_Credit) + "," + "0" + "," + "0" + "," + boolToInt(wants_Big_Luggage) + "," + "0");
+            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" + "," + GlobalObject.getCustomerPhone() + "," + GlobalObject.getCustomerUUID() + "," + start_address + "," + GlobalObject.getCustomerName().replace(",", " ") + "," + addressEditText.getText().toString().replace(",", " ") + "," + comments.getText().toString().replace(",", " ") + "," + GlobalObject.getCurrentLatitude() + "," + GlobalObject.getCurrentLongitude() + "," + callid + "," + boolToInt(wants_Pet) + "," + boolToInt(wants_Credit) + "," + "0" + "," + "0" + "," + boolToInt(wants_Big_Luggage) + "," + "0");
 
             GlobalObject.set_waitAnswer(true);
 
@@ -789,9 +789,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
         private boolean error = false;
 
         protected Boolean doInBackground(final String... message) {
-            try {
-                Socket socket;
-                socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort());
+            try (Socket socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort())) {
 
                 String first = message[0].toString();
                 socket.setSoTimeout(5000);

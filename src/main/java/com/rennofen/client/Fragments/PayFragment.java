@@ -77,7 +77,7 @@ public class PayFragment extends Fragment {
         view.getSettings().setJavaScriptEnabled(true);
         view.addJavascriptInterface(new JSInterface(), "jsinterface");
         view.setWebViewClient(new WebViewClient());
-        view.postUrl(url, EncodingUtils.getBytes(content, "BASE64"));
+        view.postUrl(url, EncodingUtils.getBytes(content, "UTF-8"));
         Log.d("Acmesoft", "Amount:"+String.valueOf(GlobalObject.getPayAmount()).replace(".", ""));
 
 
@@ -108,7 +108,7 @@ public class PayFragment extends Fragment {
 
                     @Override
                     public void run() {
-                        view.postUrl(url, EncodingUtils.getBytes(content, "BASE64"));
+                        view.postUrl(url, EncodingUtils.getBytes(content, "UTF-8"));
                     }
                 });
 

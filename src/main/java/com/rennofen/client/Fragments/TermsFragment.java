@@ -96,7 +96,7 @@ public class TermsFragment extends Fragment {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        view.postUrl(url, EncodingUtils.getBytes(param, "BASE64"));
+                        view.postUrl(url, EncodingUtils.getBytes(param, "UTF-8"));
                     }
                 });
             }
