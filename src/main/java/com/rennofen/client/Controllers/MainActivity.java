@@ -161,7 +161,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		setContentView(R.layout.main_activity);
 		context = getApplicationContext();
 
-		mDrawer = ( DrawerLayout )findViewById( R.id.drawer_layout );
+		mDrawer = findViewById( R.id.drawer_layout );
 		mDrawer.addDrawerListener( new DrawerLayout.DrawerListener() {
 			@Override public void onDrawerSlide( View drawerView, float slideOffset ) {
 				float slideX =  drawerView.getWidth() * slideOffset;
@@ -174,9 +174,9 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 			@Override public void onDrawerStateChanged( int newState ) { }
 		});
-		mainContent = (RelativeLayout) findViewById(R.id.main_content);
+		mainContent = findViewById(R.id.main_content);
 
-		menuListView = (ListView) findViewById(R.id.menu_List);
+		menuListView = findViewById(R.id.menu_List);
 		menuListView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorWhite));
 		menuListView.setOnItemClickListener(this);
 		menuListView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -981,7 +981,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                     fbDialogue.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(100, 0, 0, 0)));
                     fbDialogue.setContentView(R.layout.pay_dialog);
                     fbDialogue.setCancelable(false);
-                    TextView texti = (TextView) fbDialogue.findViewById(R.id.pay_amount);
+                    TextView texti = fbDialogue.findViewById(R.id.pay_amount);
 					String value=responseS.trim().replace("CardPay=", "");
                     texti.setText(texti.getText()+ " "+value.replaceFirst("^0+(?!$)", "")+" €");
 					GlobalObject.setPay_amount(value.replaceFirst("^0+(?!$)", ""));

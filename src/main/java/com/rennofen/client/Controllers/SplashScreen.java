@@ -30,9 +30,9 @@ public class SplashScreen extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_screen);
 
-        final TextView mercedesText = (TextView) findViewById(R.id.splash_mercedes_text);
-        final TextView clubText = (TextView) findViewById(R.id.splash_club_text);
-        final ImageView image = (ImageView) findViewById(R.id.splash_icon);
+        final TextView mercedesText = findViewById(R.id.splash_mercedes_text);
+        final TextView clubText = findViewById(R.id.splash_club_text);
+        final ImageView image = findViewById(R.id.splash_icon);
 
         image.setRotation(-70);
         // The battery-optimization check needs API 23. The system prompt appears on every launch

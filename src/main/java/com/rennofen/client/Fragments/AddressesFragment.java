@@ -92,7 +92,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
         getAddresses();
 
         //Assign list view
-        addressListView = (ListView) getActivity().findViewById(R.id.address_List);
+        addressListView = getActivity().findViewById(R.id.address_List);
         addressListView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorWhite));
         //Add the pressed item listener
         addressListView.setOnItemClickListener(this);
@@ -105,13 +105,13 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
 
         addressListView.setAdapter(addressListAdapter);
 
-        newAddressStreet = (EditText) getActivity().findViewById(R.id.new_address_street);
-        newAddressModal = (RelativeLayout) getActivity().findViewById(R.id.new_address_modal);
-        listAddresses = (RelativeLayout) getActivity().findViewById(R.id.list_addresses);
-        newAddressId = (EditText) getActivity().findViewById(R.id.new_address_id);
-        optionAddressModal = (RelativeLayout) getActivity().findViewById(R.id.option_address_modal);
-        addressSelectedKeyTitle = (TextView) getActivity().findViewById(R.id.address_selected_key_title);
-        addressSelectedStreetTitle = (TextView) getActivity().findViewById(R.id.address_selected_street_title);
+        newAddressStreet = getActivity().findViewById(R.id.new_address_street);
+        newAddressModal = getActivity().findViewById(R.id.new_address_modal);
+        listAddresses = getActivity().findViewById(R.id.list_addresses);
+        newAddressId = getActivity().findViewById(R.id.new_address_id);
+        optionAddressModal = getActivity().findViewById(R.id.option_address_modal);
+        addressSelectedKeyTitle = getActivity().findViewById(R.id.address_selected_key_title);
+        addressSelectedStreetTitle = getActivity().findViewById(R.id.address_selected_street_title);
     }
 
     /**

@@ -61,7 +61,7 @@ public class CardFragment extends Fragment {
         play_url = GlobalObject.getPayments_address()+"cards_android.php";
 
 
-        view = (WebView)rootView.findViewById(R.id.webview);
+        view = rootView.findViewById(R.id.webview);
         // JavaScript is needed for the page scripts and for calls into jsinterface.
         view.getSettings().setJavaScriptEnabled(true);
         view.addJavascriptInterface(new JSInterface(), "jsinterface");

@@ -98,16 +98,16 @@ public class LoginFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        this.loginView = (RelativeLayout) getActivity().findViewById(R.id.login_view);
-        this.countryView = (RelativeLayout) getActivity().findViewById(R.id.country_view);
-        this.countrySearchEdit = (EditText) getActivity().findViewById(R.id.country_search_edit);
+        this.loginView = getActivity().findViewById(R.id.login_view);
+        this.countryView = getActivity().findViewById(R.id.country_view);
+        this.countrySearchEdit = getActivity().findViewById(R.id.country_search_edit);
 
-        this.phoneCode = (TextView) getActivity().findViewById(R.id.login_phone_code_text);
+        this.phoneCode = getActivity().findViewById(R.id.login_phone_code_text);
 
-        this.password_edit_text = (EditText)getActivity().findViewById(R.id.password_edit_text);
-        this.mobile_edit_text = (EditText)getActivity().findViewById(R.id.mobile_edit_text);
+        this.password_edit_text = getActivity().findViewById(R.id.password_edit_text);
+        this.mobile_edit_text = getActivity().findViewById(R.id.mobile_edit_text);
 
-        ListView countryCodeListview = (ListView) getActivity().findViewById(R.id.country_listview);
+        ListView countryCodeListview = getActivity().findViewById(R.id.country_listview);
 
         final String[] values = new String[] { "Greece +30",
                 "Afghanistan +93",
@@ -355,7 +355,7 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void run() {
 
-                        Button countryCodeButton = (Button)getActivity().findViewById(R.id.login_phone_code);
+                        Button countryCodeButton = getActivity().findViewById(R.id.login_phone_code);
                         String[] countryCode = item.split("\\+", 2);
                         if (countryCode.length == 2) {
                             countryCodeButton.setText(GlobalObject.getCountryCode(countryCode[0]));

@@ -182,42 +182,42 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
         }
         cardFragment  = new CardFragment();
         addressesFragment  = new AddressesFragment();
-        searchAddressEdit = (EditText)  getActivity().findViewById(R.id.search_address_edit);
+        searchAddressEdit = getActivity().findViewById(R.id.search_address_edit);
         searchAddressEdit.setShowSoftInputOnFocus(false);
         searchAddressEdit.setFocusable(false);
         searchAddressEdit.setClickable(true);
 
-        addressEditText = (EditText)  getActivity().findViewById(R.id.address_edit_text);
+        addressEditText = getActivity().findViewById(R.id.address_edit_text);
         addressEditText.setShowSoftInputOnFocus(false);
         addressEditText.setFocusable(false);
         addressEditText.setClickable(true);
 
 
-        searchAddressLinear = (LinearLayout)  getActivity().findViewById(R.id.search_address_linear);
-        optionMenuRelative = (RelativeLayout)  getActivity().findViewById(R.id.options_menu_view);
-        optionMenuContentRelative = (RelativeLayout)  getActivity().findViewById(R.id.options_menu_content_view);
-        closeOptionMenuBtn = (Button)  getActivity().findViewById(R.id.close_menu_btn);
-        taxiNowBtn = (Button)  getActivity().findViewById(R.id.taxi_now_btn);
-        petOptionBtn = (Button)  getActivity().findViewById(R.id.pet_option_btn);
-        creditOptionBtn = (Button)  getActivity().findViewById(R.id.credit_option_btn);
-        garageOptionBtn = (Button)  getActivity().findViewById(R.id.garage_option_btn);
-        optionsBtn = (Button) getActivity().findViewById(R.id.options_btn);
-        searchTaxiRelative = (RelativeLayout)  getActivity().findViewById(R.id.search_taxi_view);
-        searchTaxiLoader = (ProgressBar)  getActivity().findViewById(R.id.search_loader);
-        estimation_cost = (TextView)  getActivity().findViewById(R.id.estimation_cost_title);
-        modalEstimationCostView = (RelativeLayout)  getActivity().findViewById(R.id.estimation_cost_view);
-        numberTaxiView = (RelativeLayout)  getActivity().findViewById(R.id.number_taxi_view);
-        modalTaxiView = (RelativeLayout)  getActivity().findViewById(R.id.modal_taxi_view);
-        cancelTaxiCallModal = (RelativeLayout)  getActivity().findViewById(R.id.cancel_taxi_call_modal);
-        confirmTaxiCallModal = (RelativeLayout)  getActivity().findViewById(R.id.confirm_taxi_call_modal);
-        confirm_taxi_call_title = (TextView) getActivity().findViewById(R.id.confirm_taxi_call_title);
-        comments = (EditText)  getActivity().findViewById(R.id.comments_edit_text);
-        taxiNumberTitle = (TextView) getActivity().findViewById(R.id.taxi_number_title);
-        modal_taxi_taxi = (TextView) getActivity().findViewById(R.id.modal_taxi_taxi);
-        modal_taxi_time = (TextView) getActivity().findViewById(R.id.modal_taxi_time);
-        modal_taxi_licence = (TextView) getActivity().findViewById(R.id.modal_taxi_licence);
-        modal_taxi_distance = (TextView) getActivity().findViewById(R.id.modal_taxi_distance);
-        modal_taxi_pickupAddress = (TextView) getActivity().findViewById(R.id.modal_taxi_pickupAddress);
+        searchAddressLinear = getActivity().findViewById(R.id.search_address_linear);
+        optionMenuRelative = getActivity().findViewById(R.id.options_menu_view);
+        optionMenuContentRelative = getActivity().findViewById(R.id.options_menu_content_view);
+        closeOptionMenuBtn = getActivity().findViewById(R.id.close_menu_btn);
+        taxiNowBtn = getActivity().findViewById(R.id.taxi_now_btn);
+        petOptionBtn = getActivity().findViewById(R.id.pet_option_btn);
+        creditOptionBtn = getActivity().findViewById(R.id.credit_option_btn);
+        garageOptionBtn = getActivity().findViewById(R.id.garage_option_btn);
+        optionsBtn = getActivity().findViewById(R.id.options_btn);
+        searchTaxiRelative = getActivity().findViewById(R.id.search_taxi_view);
+        searchTaxiLoader = getActivity().findViewById(R.id.search_loader);
+        estimation_cost = getActivity().findViewById(R.id.estimation_cost_title);
+        modalEstimationCostView = getActivity().findViewById(R.id.estimation_cost_view);
+        numberTaxiView = getActivity().findViewById(R.id.number_taxi_view);
+        modalTaxiView = getActivity().findViewById(R.id.modal_taxi_view);
+        cancelTaxiCallModal = getActivity().findViewById(R.id.cancel_taxi_call_modal);
+        confirmTaxiCallModal = getActivity().findViewById(R.id.confirm_taxi_call_modal);
+        confirm_taxi_call_title = getActivity().findViewById(R.id.confirm_taxi_call_title);
+        comments = getActivity().findViewById(R.id.comments_edit_text);
+        taxiNumberTitle = getActivity().findViewById(R.id.taxi_number_title);
+        modal_taxi_taxi = getActivity().findViewById(R.id.modal_taxi_taxi);
+        modal_taxi_time = getActivity().findViewById(R.id.modal_taxi_time);
+        modal_taxi_licence = getActivity().findViewById(R.id.modal_taxi_licence);
+        modal_taxi_distance = getActivity().findViewById(R.id.modal_taxi_distance);
+        modal_taxi_pickupAddress = getActivity().findViewById(R.id.modal_taxi_pickupAddress);
 
         if (GlobalObject.to_pay()){
             GlobalObject.settings=context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
@@ -484,7 +484,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
     }
     public synchronized void closeMenuTapped(View view) {
      final Resources r = getResources();
-           ValueAnimator heightAnimator = ValueAnimator.ofInt(optionMenuRelative.getMeasuredHeight(), (int) 0);
+           ValueAnimator heightAnimator = ValueAnimator.ofInt(optionMenuRelative.getMeasuredHeight(), 0);
                 heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {

@@ -66,7 +66,7 @@ public class PayFragment extends Fragment {
 
         String url = GlobalObject.getPayments_address()+"pay_android.php";
 
-        view = (WebView)rootView.findViewById(R.id.webview);
+        view = rootView.findViewById(R.id.webview);
 
         String phone = GlobalObject.getCustomerPhone();
         if (phone.startsWith("+")){
