@@ -297,7 +297,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			}
 		}, ConnectionState.ALL);
 
-		String channelName= GlobalObject.getCustomerPhone().replaceAll("[\\D]", "");;;
+		String channelName= GlobalObject.getCustomerPhone().replaceAll("[\\D]", "");
 
 		Channel channel1 = pusher.subscribe(channelName);
 
@@ -1051,8 +1051,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					{
 						if(GlobalObject.is_waitAnswer())
 						{
-							String incomingMessage = responseS;
-							String[] line = incomingMessage.split(",");
+							String[] line = responseS.split(",");
 							GlobalObject.setTaxiNumber(line[0]);
 							GlobalObject.set_waitAnswer(false);
 
@@ -1075,7 +1074,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 								GlobalObject.editor.commit();
 
 								timerpos = new Timer(line[0]);
-								int delay = 00;
+								int delay = 0;
 								int interval = 10000; // repeat every 10 sec.
 								timerpos.schedule(new TimerTask()
 								{
@@ -1229,7 +1228,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		{
 			try (Socket client = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort()))
 			{
-				String request = params[ 0 ].toString();
+				String request = params[ 0 ];
 				client.setSoTimeout(30000);
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -1266,7 +1265,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			{
 				return;
 			}
-			Log.d("", josnString.toString());
+			Log.d("", josnString);
 			try
 			{
 				JSONArray jsonArray = new JSONArray(josnString);
@@ -1332,7 +1331,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 			}
 		}, ConnectionState.ALL);
 
-		String channelName= GlobalObject.getCustomerPhone().replaceAll("[\\D]", "");;;
+		String channelName= GlobalObject.getCustomerPhone().replaceAll("[\\D]", "");
 
 		Channel channel1 = pusher.subscribe(channelName);
 
@@ -1412,8 +1411,6 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 						MapFragment.modal_taxi_taxi.setText(GlobalObject.getTaxiNumber().split("\\-")[0]);
 
 						LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
-						MarkerOptions markerOptions1 = new MarkerOptions();
-						markerOptions1.position(latLng);
 
 						mapFragment.mMap.addMarker(new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(GlobalObject.bitmapDescriptorFromVector(context, R.drawable.ic_taxi_marker))));
 					}

@@ -447,21 +447,16 @@ public class LoginFragment extends Fragment {
 
             try (Socket socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort())) {
 
-                String messageToSend = null;
-                String response = null;
-
-                messageToSend = params[0].toString();
+                String messageToSend = params[0];
 
                 socket.setSoTimeout(30000);
 
-                BufferedReader sockInb;
-                BufferedWriter sockOutb;
-                sockInb = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                sockOutb = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+                BufferedReader sockInb = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                BufferedWriter sockOutb = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 sockOutb.write(messageToSend);
                 sockOutb.flush();
 
-                response = sockInb.readLine();
+                String response = sockInb.readLine();
 
                 //this method calls the onProgressUpdate
                 publishProgress(response);
@@ -487,7 +482,7 @@ public class LoginFragment extends Fragment {
             if (response == null){
                 return;
             }
-            Log.d("", response.toString());
+            Log.d("", response);
 
             try {
                 JSONArray responseArray = new JSONArray(response);
@@ -508,7 +503,7 @@ public class LoginFragment extends Fragment {
                         if (object.getString("status").equals("yes")){
                             GlobalObject.setAuthenticated(true);
                             String uuid = UUID.randomUUID().toString();
-                            GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);;
+                            GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
                             GlobalObject.editor = GlobalObject.settings.edit();
                             GlobalObject.editor.putString("uuid", uuid);
                             GlobalObject.editor.putString("name", object.getString("name"));

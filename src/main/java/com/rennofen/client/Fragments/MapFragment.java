@@ -770,8 +770,8 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
         public void onCameraIdle() {
         CameraPosition cameraPosition = mMap.getCameraPosition();
         if (!GlobalObject.hasTaxiCallActive()) {
-            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "6" + "," + GlobalObject.getCustomerUUID() + "," + String.valueOf(cameraPosition.target.latitude) + "," + String.valueOf(cameraPosition.target.longitude));
-            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "18" + "," + String.valueOf(cameraPosition.target.latitude) + "," + String.valueOf(cameraPosition.target.longitude));
+            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "6" + "," + GlobalObject.getCustomerUUID() + "," + cameraPosition.target.latitude + "," + cameraPosition.target.longitude);
+            new TcpClientTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "18" + "," + cameraPosition.target.latitude + "," + cameraPosition.target.longitude);
         }
         GlobalObject.setCurrentLatitude(cameraPosition.target.latitude);
         GlobalObject.setCurrentLongitude(cameraPosition.target.longitude);
@@ -791,17 +791,15 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
         protected Boolean doInBackground(final String... message) {
             try (Socket socket = new Socket(GlobalObject.getServerIP(), GlobalObject.getServerPort())) {
 
-                String first = message[0].toString();
+                String first = message[0];
                 socket.setSoTimeout(5000);
-                String buf[] = new String[1];
                 BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 BufferedWriter output = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
                 output.write(first);
                 output.flush();
                 Log.i("TcpClient", "sent: " + first);
 
-                buf[0] = input.readLine();
-                publishProgress(buf);
+                publishProgress(input.readLine());
 
 
             } catch (UnknownHostException e) {
@@ -825,8 +823,7 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
                     int first = 1;
 
                     for (int i = 0; i < mJsonArray.length(); i++) {
-                        final JSONObject rcd;
-                        rcd = mJsonArray.getJSONObject(i);
+                        final JSONObject rcd = mJsonArray.getJSONObject(i);
                         String type = rcd.getString("type");
                         if (type.equals("6")) {
                             if (first == 1) {
@@ -837,7 +834,6 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
                             String lng = rcd.getString("lng");
                             String head = rcd.getString("head");
                             LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
-                            new MarkerOptions().position(latLng);
                             mMap.addMarker(new MarkerOptions().position(latLng)
                                     .icon(BitmapDescriptorFactory.fromBitmap(GlobalObject.bitmapDescriptorFromVector(context, R.drawable.ic_taxi_marker))));
                         }
