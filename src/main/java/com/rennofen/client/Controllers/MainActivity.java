@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					GlobalObject.setAuthenticated(false);
 					GlobalObject.setCustomerUUID("");
 
-					GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+					GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 					GlobalObject.editor = GlobalObject.settings.edit();
 					GlobalObject.editor.putString("uuid", "");
 					GlobalObject.editor.putString("name", "");
@@ -986,7 +986,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
                     texti.setText(texti.getText()+ " "+value.replaceFirst("^0+(?!$)", "")+" €");
 					GlobalObject.setPay_amount(value.replaceFirst("^0+(?!$)", ""));
 					GlobalObject.set_to_pay(true);
-					GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+					GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 					GlobalObject.editor = GlobalObject.settings.edit();
 					GlobalObject.editor.putString("pay_amount", value);
 					GlobalObject.editor.putString("to_pay", "true");
@@ -1006,7 +1006,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 						GlobalObject.setPay_amount("0");
 						GlobalObject.set_to_pay(false);
 						GlobalObject.setTaxiCall(false);
-						GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+						GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 						GlobalObject.editor = GlobalObject.settings.edit();
 						GlobalObject.editor.putString("pay_amount", "0");
 						GlobalObject.editor.putString("to_pay", "false");
@@ -1066,7 +1066,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 								MapFragment.taxiNumberTitle.setText(context.getString(R.string.taxi_number_title) + " " + GlobalObject.getTaxiNumber().split("\\-")[0]);
 
 								//set amount to zero if exist before call
-								GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+								GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 								GlobalObject.editor = GlobalObject.settings.edit();
 								GlobalObject.editor.putString("pay_amount", "0");
 								GlobalObject.editor.putString("to_pay","false");
@@ -1161,7 +1161,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 							}
 							else
 							{
-								GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+								GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 								GlobalObject.editor = GlobalObject.settings.edit();
 								GlobalObject.editor.putString("pay_amount", "0");
 								GlobalObject.editor.putString("to_pay","false");
@@ -1284,7 +1284,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 
 							String gid = UUID.randomUUID().toString();
 
-							GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+							GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
 							GlobalObject.editor = GlobalObject.settings.edit();
 							GlobalObject.editor.putString("uuid", gid);
 							GlobalObject.editor.putString("name", jsonObject.getString("name"));

@@ -83,7 +83,7 @@ public class SplashScreen extends Activity{
 
                 GlobalObject.setBooting(true);
 
-                GlobalObject.settings = getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+                GlobalObject.settings = getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
                 GlobalObject.editor = GlobalObject.settings.edit();
 
                 // Profile fields are restored only when a non-empty uuid is stored. Otherwise

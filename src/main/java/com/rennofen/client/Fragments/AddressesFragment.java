@@ -1,6 +1,7 @@
 package com.rennofen.client.Fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -120,7 +121,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
      */
     private void getAddresses(){
 
-        Map<String,?> keys = getActivity().getPreferences(getActivity().MODE_PRIVATE).getAll();
+        Map<String,?> keys = getActivity().getPreferences(Context.MODE_PRIVATE).getAll();
 
         addressesValues = new ArrayList<>();
         addressesKeys = new ArrayList<>();
@@ -198,7 +199,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
         // is shown.
         if(street != null && !street.equals("") && id != null && !id.equals("")){
 
-            SharedPreferences settings = getActivity().getPreferences(getActivity().MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // The coordinates come from GlobalObject's current address position, not from the
             // typed street text.
@@ -237,7 +238,7 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
     public synchronized void deleteAddressTapped(View v) {
 
 
-        SharedPreferences settings = getActivity().getPreferences(getActivity().MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // The key is taken from the title set in onItemClick, so deletion depends on a row having
         // been tapped first.

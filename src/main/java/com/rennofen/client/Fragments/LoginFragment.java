@@ -503,7 +503,7 @@ public class LoginFragment extends Fragment {
                         if (object.getString("status").equals("yes")){
                             GlobalObject.setAuthenticated(true);
                             String uuid = UUID.randomUUID().toString();
-                            GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), 0);
+                            GlobalObject.settings = context.getSharedPreferences(GlobalObject.getPREFS_NAME(), Context.MODE_PRIVATE);
                             GlobalObject.editor = GlobalObject.settings.edit();
                             GlobalObject.editor.putString("uuid", uuid);
                             GlobalObject.editor.putString("name", object.getString("name"));
