@@ -92,7 +92,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 {
 	private String LastRecMessage = "";
 	static Context context;
-	public static Dialog fbDialogue;
+	public static Dialog payDialogue;
 	private static int AUTOCOMPLETE_REQUEST_CODE = 1;
 	private static int AUTOCOMPLETE_REQUEST_CODE_2 = 2;
 	private static int AUTOCOMPLETE_REQUEST_CODE_3 = 3;
@@ -934,7 +934,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		{
 			return;
 		}
-		fbDialogue.dismiss();
+		payDialogue.dismiss();
 		fragmentManager.popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		loadFragment(payFragment);
 	}
@@ -977,11 +977,11 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
             {
                 public void run()
                 {
-                    fbDialogue = new Dialog(MainActivity.this,R.style.AppTheme);
-                    fbDialogue.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(100, 0, 0, 0)));
-                    fbDialogue.setContentView(R.layout.pay_dialog);
-                    fbDialogue.setCancelable(false);
-                    TextView texti = fbDialogue.findViewById(R.id.pay_amount);
+                    payDialogue = new Dialog(MainActivity.this,R.style.AppTheme);
+                    payDialogue.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(100, 0, 0, 0)));
+                    payDialogue.setContentView(R.layout.pay_dialog);
+                    payDialogue.setCancelable(false);
+                    TextView texti = payDialogue.findViewById(R.id.pay_amount);
 					String value=responseS.trim().replace("CardPay=", "");
                     texti.setText(texti.getText()+ " "+value.replaceFirst("^0+(?!$)", "")+" €");
 					GlobalObject.setPay_amount(value.replaceFirst("^0+(?!$)", ""));
@@ -991,8 +991,8 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 					GlobalObject.editor.putString("pay_amount", value);
 					GlobalObject.editor.putString("to_pay", "true");
 					GlobalObject.editor.commit();
-                    fbDialogue.create();
-                    fbDialogue.show();
+                    payDialogue.create();
+                    payDialogue.show();
                 }
             });
 
@@ -1013,7 +1013,7 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 						GlobalObject.editor.commit();
 						try
 						{
-							fbDialogue.dismiss();
+							payDialogue.dismiss();
 						}catch(Exception e)
 						{
 
@@ -1258,17 +1258,17 @@ public class MainActivity extends FragmentActivity implements AdapterView.OnItem
 		{
 			super.onProgressUpdate(params);
 
-			String josnString = params[ 0 ];
+			String jsonString = params[ 0 ];
 
 
-			if(josnString == null)
+			if(jsonString == null)
 			{
 				return;
 			}
-			Log.d("", josnString);
+			Log.d("", jsonString);
 			try
 			{
-				JSONArray jsonArray = new JSONArray(josnString);
+				JSONArray jsonArray = new JSONArray(jsonString);
 
 				for(int i = 0; jsonArray.length() > i; ++i)
 				{

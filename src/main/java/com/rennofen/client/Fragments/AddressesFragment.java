@@ -140,13 +140,13 @@ public class AddressesFragment extends Fragment implements AdapterView.OnItemCli
                 JSONObject jsonObj = new JSONObject(goodJsonString);
 
                 String address = jsonObj.getString("newAddressStreet");
-                String latt = jsonObj.getString("Lat");
-                String lngg = jsonObj.getString("Lng");
+                String lat = jsonObj.getString("Lat");
+                String lng = jsonObj.getString("Lng");
 
                 addressesKeys.add(entry.getKey());
                 addressesValues.add(address);
-                addressesLat.add(latt);
-                addressesLng.add(lngg);
+                addressesLat.add(lat);
+                addressesLng.add(lng);
 
             }catch (Exception e){
                 e.printStackTrace();

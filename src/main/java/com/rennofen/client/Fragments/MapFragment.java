@@ -228,15 +228,15 @@ public class MapFragment extends Fragment  implements OnMapReadyCallback, Google
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.fbDialogue = new Dialog(context, R.style.AppTheme);
-                    MainActivity.fbDialogue.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(100, 0, 0, 0)));
-                    MainActivity.fbDialogue.setContentView(R.layout.pay_dialog);
-                    MainActivity.fbDialogue.setCancelable(true);
-                    TextView txt = MainActivity.fbDialogue.findViewById(R.id.pay_amount);
+                    MainActivity.payDialogue = new Dialog(context, R.style.AppTheme);
+                    MainActivity.payDialogue.getWindow().setBackgroundDrawable(new ColorDrawable(Color.argb(100, 0, 0, 0)));
+                    MainActivity.payDialogue.setContentView(R.layout.pay_dialog);
+                    MainActivity.payDialogue.setCancelable(true);
+                    TextView txt = MainActivity.payDialogue.findViewById(R.id.pay_amount);
                     String amount = String.valueOf(GlobalObject.getPayAmount());
                     txt.setText(txt.getText()+" "+amount +" €");
 
-                    MainActivity.fbDialogue.show();
+                    MainActivity.payDialogue.show();
 
                 }
             });

@@ -96,7 +96,7 @@ public class RegisterFragment extends Fragment {
         ListView lv = getActivity().findViewById(R.id.country_listview);
         // Each entry is "Name +code". The click handler splits at the first '+', so names must not
         // contain '+'. "Greece +30" gives "Greece " (with a trailing space) and "30".
-        final String[] countersArray = {"Greece +30", "Afghanistan +93", "Albania +355", "Algeria +213", "American Samoa +1684",
+        final String[] countriesArray = {"Greece +30", "Afghanistan +93", "Albania +355", "Algeria +213", "American Samoa +1684",
                 "Andorra +376", "Angola +244", "Anguilla +1264", "Argentina +54", "Armenia +374", "Aruba +297",
                 "Australia +61", "Austria +43", "Azerbaijan +994", "Bahamas +1242", "Bahrain +973", "Bangladesh +880",
                 "Barbados +1246", "Belarus +375", "Belgium +32", "Belize +501", "Benin +229", "Bermuda +1441",
@@ -138,19 +138,19 @@ public class RegisterFragment extends Fragment {
                 "United Arab Emirates +971", "United Kingdom +44", "United States +1", "Uruguay +598",
                 "U.S. Virgin Islands +1", "Uzbekistan +998", "Vanuatu +678", "Venezuela +58", "Vietnam +84",
                 "Wallis and Futuna +681", "Yemen +967", "Zambia +260", "Zimbabwe +263"};
-        List<String> countersList = Arrays.asList(countersArray);
-        ArrayList<String> countersFilteredList = new ArrayList<String>();
-        countersFilteredList.addAll(countersList);
-        // Backed by the array; filtering works on the adapter's own copy and leaves countersArray
+        List<String> countriesList = Arrays.asList(countriesArray);
+        ArrayList<String> countriesFilteredList = new ArrayList<String>();
+        countriesFilteredList.addAll(countriesList);
+        // Backed by the array; filtering works on the adapter's own copy and leaves countriesArray
         // unchanged. The default filter matches a prefix of the whole entry or of any word, so
         // "kor" matches "North Korea +850" and "South Korea +82".
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_list_item, R.id.country_label, countersArray );
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.simple_list_item, R.id.country_label, countriesArray );
         lv.setAdapter(adapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                // Read through the parent, not countersArray, because position refers to the
+                // Read through the parent, not countriesArray, because position refers to the
                 // currently filtered list.
                 final String item = (String) parent.getItemAtPosition(position);
                 // The Handler binds to this thread's Looper (the main thread). The posted update
