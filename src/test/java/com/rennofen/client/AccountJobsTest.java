@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14-J16: log in, forgotten password and register against the stand-in dispatch server. */
+/** Log in, forgotten password and register against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestBase {
     static final String SENT = "Ο κωδικός σας στάλθηκε με SMS";
@@ -38,7 +38,7 @@ public class AccountJobsTest extends AppTestBase {
         servers.start();
         LoginFragment.login_phone = "";
         main = startMain();
-        main.timer.cancel(); // J10's resume timer, not wanted here
+        main.timer.cancel(); // the resume timer of the last call, not wanted here
     }
 
     @After

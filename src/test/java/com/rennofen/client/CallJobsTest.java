@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 
-/** J4, J6, J8-J13: the map and the call against the stand-in dispatch and push servers. */
+/** The map and the call against the stand-in dispatch and push servers. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest extends AppTestBase {
     static final String PICKUP = "Φιλελλήνων 2 Αθήνα"; // places.csv's nearest to 37.975,23.735
@@ -65,7 +65,7 @@ public class CallJobsTest extends AppTestBase {
         servers.stop();
     }
 
-    /** Starts the map; the 3-s resume timer (J10's) is stopped so that it cannot race the job under test. */
+    /** Starts the map; the 3-s timer that resumes the last call is stopped so that it cannot race the job under test. */
     void map(boolean resume) throws InterruptedException {
         main = startMain();
         if (!resume) {
@@ -112,7 +112,7 @@ public class CallJobsTest extends AppTestBase {
         return main.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** J8's clicks: options, taxi now, yes. */
+    /** The call's clicks: options, taxi now, yes. */
     void confirmCall() {
         click(R.id.options_btn);
         idle(1500);
@@ -120,7 +120,7 @@ public class CallJobsTest extends AppTestBase {
         click(R.id.confirm_taxi_call_yes);
     }
 
-    /** J8 up to the assigned taxi shown in its modal. */
+    /** A call up to the assigned taxi shown in its modal. */
     void callTaxi() throws InterruptedException {
         confirmCall();
         taxiModal();

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J3, J5, J7, J13's screens and J23 on the map screen. */
+/** The map screen: location, pickup search, options, the payment prompt and Back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapScreenTest.PostingWebView.class)
 public class MapScreenTest extends AppTestBase {

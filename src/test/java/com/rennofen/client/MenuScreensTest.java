@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J17 to J22: the country picker and the screens of the side menu. */
+/** The country picker and the screens of the side menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapScreenTest.PostingWebView.class)
 public class MenuScreensTest extends AppTestBase {
