@@ -392,9 +392,9 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        if (this.login_phone.length() > 0){
-            this.phoneCode.setText(this.login_phone_code);
-            this.mobile_edit_text.setText(this.login_phone);
+        if (login_phone.length() > 0){
+            this.phoneCode.setText(login_phone_code);
+            this.mobile_edit_text.setText(login_phone);
         }
     }
     @Override
